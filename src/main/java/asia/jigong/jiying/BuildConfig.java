@@ -1,0 +1,14 @@
+package asia.jigong.jiying;
+
+public final class BuildConfig {
+
+    public static final boolean DEBUG = false;
+
+    public static final String APPLICATION_ID = "asia.jigong.jiying";
+
+    public static final String BUILD_TYPE = "release";
+
+    public static final String VERSION_NAME = "1.0.22";
+
+    public static final int VERSION_CODE = 23;
+}
