@@ -49,7 +49,7 @@ public final class ImageLoader {
             Bitmap bmp = null;
             HttpURLConnection conn = null;
             try {
-                conn = (HttpURLConnection) new URL(url).openConnection();
+                conn = (HttpURLConnection) new URL(Net.resolve(url)).openConnection();
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(12000);
                 conn.setRequestProperty("User-Agent", "JiYing/1.0 (Android)");

@@ -30,13 +30,20 @@ public final class Net {
 
     public static final String API_BASE = "https://store.example/api";
 
+    /** 服务器设置：环境变量 JIYING_SERVER（如 http://127.0.0.1:8765）代替 https://store.example。 */
+    public static String resolve(String url) {
+        String server = System.getenv("JIYING_SERVER");
+        if (server == null || server.isEmpty()) return url;
+        return url.replace("https://store.example", server);
+    }
+
     public static void get(String url, Callback cb) {
         POOL.execute(() -> {
             String body = null;
             Exception err = null;
             HttpURLConnection conn = null;
             try {
-                conn = (HttpURLConnection) new URL(url).openConnection();
+                conn = (HttpURLConnection) new URL(resolve(url)).openConnection();
                 conn.setConnectTimeout(12000);
                 conn.setReadTimeout(15000);
                 conn.setRequestProperty("User-Agent", "JiYing/1.0 (Android)");
