@@ -1,7 +1,7 @@
 /*
- * Hosts the main screen: a header whose search pill opens SearchActivity, a frame holding three
+ * Hosts the main screen: a header whose search pill opens SearchActivity, a frame holding four
  * tab fragments, and a bottom bar that switches tabs by showing and hiding fragments rather than
- * replacing them. All three fragments are added once in onCreate. selectTab toggles their
+ * replacing them. All four fragments are added once in onCreate. selectTab toggles their
  * visibility and records the choice in a static field, so a recreated activity comes back on the
  * same tab. Package broadcasts and every onResume push a refresh into all tabs. Update prompts
  * wait until the repository's remote list is loaded, and each runs at most once per process,
@@ -25,6 +25,7 @@ import androidx.fragment.app.Fragment;
 
 import asia.jigong.jiying.data.AppRepo;
 import asia.jigong.jiying.data.StateStore;
+import asia.jigong.jiying.ui.CategoryFragment;
 import asia.jigong.jiying.ui.HomeFragment;
 import asia.jigong.jiying.ui.MineFragment;
 import asia.jigong.jiying.ui.RankFragment;
@@ -32,18 +33,19 @@ import asia.jigong.jiying.util.Ui;
 import asia.jigong.jiying.util.UpdateCenter;
 
 /**
- * 主页：顶部品牌搜索条 + 中部 Fragment 容器 + 底部三 Tab。
+ * 主页：顶部品牌搜索条 + 中部 Fragment 容器 + 底部四 Tab。
  * 包安装/卸载广播在 onStart 注册，onStop 注销。
  */
 public class MainActivity extends AppCompatActivity {
 
     /**
      * Tab indices double as positions in the fragments, icons and labels arrays, so they must stay
-     * within 0..2.
+     * within 0..3.
      */
     public static final int TAB_HOME = 0;
     public static final int TAB_RANK = 1;
-    public static final int TAB_MINE = 2;
+    public static final int TAB_CATEGORY = 2;
+    public static final int TAB_MINE = 3;
 
     // 每次进程启动只提示/检查一次
     private static boolean selfPromptedThisLaunch = false;
@@ -58,9 +60,9 @@ public class MainActivity extends AppCompatActivity {
      * Generated at runtime in onCreate; every fragment transaction targets this container.
      */
     private int contentId;
-    private final Fragment[] fragments = new Fragment[3];
-    private final ImageView[] icons = new ImageView[3];
-    private final TextView[] labels = new TextView[3];
+    private final Fragment[] fragments = new Fragment[4];
+    private final ImageView[] icons = new ImageView[4];
+    private final TextView[] labels = new TextView[4];
     /**
      * -1 means no tab is selected yet, which lets the first selectTab call pass its same-tab check
      * and makes styleTabs grey out every tab.
@@ -70,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
             new android.content.BroadcastReceiver() {
                 @Override
                 public void onReceive(android.content.Context context, android.content.Intent intent) {
-                    // Any added, removed or replaced package refreshes all three tabs.
+                    // Any added, removed or replaced package refreshes all four tabs.
                     refreshLists();
                 }
             };
@@ -116,12 +118,13 @@ public class MainActivity extends AppCompatActivity {
 
         fragments[TAB_HOME] = new HomeFragment();
         fragments[TAB_RANK] = new RankFragment();
+        fragments[TAB_CATEGORY] = new CategoryFragment();
         fragments[TAB_MINE] = new MineFragment();
 
         androidx.fragment.app.FragmentTransaction tx =
                 getSupportFragmentManager().beginTransaction();
-        for (int i = 0; i < 3; i++) {
-            // Tags tab0, tab1 and tab2 identify the fragments in the manager.
+        for (int i = 0; i < 4; i++) {
+            // Tags tab0 to tab3 identify the fragments in the manager.
             tx.add(contentId, fragments[i], "tab" + i);
         }
         // Committed synchronously so the fragments are already attached when selectTab's show/hide
@@ -154,6 +157,7 @@ public class MainActivity extends AppCompatActivity {
         for (Fragment f : fragments) {
             if (f instanceof HomeFragment) ((HomeFragment) f).refresh();
             else if (f instanceof RankFragment) ((RankFragment) f).refresh();
+            else if (f instanceof CategoryFragment) ((CategoryFragment) f).refresh();
             else if (f instanceof MineFragment) ((MineFragment) f).refresh();
         }
     }
@@ -281,10 +285,10 @@ public class MainActivity extends AppCompatActivity {
         // These locals hold resource ids and label strings; this.icons and this.labels are the
         // fields that receive the created views for styleTabs.
         int[] icons = new int[]{R.drawable.ic_tab_home, R.drawable.ic_tab_rank,
-                R.drawable.ic_tab_mine};
-        String[] labels = new String[]{"首页", "排行", "我的"};
+                R.drawable.ic_tab_category, R.drawable.ic_tab_mine};
+        String[] labels = new String[]{"首页", "排行", "分类", "我的"};
 
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 4; i++) {
             final int idx = i;
             LinearLayout cell = Ui.column(this);
             cell.setGravity(Gravity.CENTER);
@@ -316,7 +320,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void styleTabs() {
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 4; i++) {
             boolean on = (i == currentTab);
             // The selected tab gets the brand color and a bold label; the others get the tertiary
             // text color and normal weight.
@@ -334,7 +338,7 @@ public class MainActivity extends AppCompatActivity {
         if (tab == currentTab) return;
         androidx.fragment.app.FragmentTransaction tx =
                 getSupportFragmentManager().beginTransaction();
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 4; i++) {
             // Skips slots that are not filled.
             if (fragments[i] == null) continue;
             if (i == tab) tx.show(fragments[i]);

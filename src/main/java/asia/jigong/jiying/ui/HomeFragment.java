@@ -1,9 +1,10 @@
 /*
  * Builds the home tab in code: a header with the total app count, then either a loading message
- * when the repository is empty or a pull-to-refresh list of repo.ranked("all") followed by a
- * footer. The list is submitted once at creation and again only when a reload reports changes.
- * refresh() just redraws the submitted items through notifyDataSetChanged and does nothing when
- * the empty layout was built, because adapter then stays null.
+ * when the repository is empty or a banner of the top three apps and a pull-to-refresh list of
+ * repo.ranked("all") followed by a footer. The list is submitted once at creation and again only
+ * when a reload reports changes. refresh() just redraws the submitted items through
+ * notifyDataSetChanged and does nothing when the empty layout was built, because adapter then
+ * stays null.
  */
 package asia.jigong.jiying.ui;
 
@@ -27,6 +28,10 @@ import asia.jigong.jiying.data.AppItem;
 import asia.jigong.jiying.data.AppRepo;
 import asia.jigong.jiying.util.Pull;
 import asia.jigong.jiying.util.Ui;
+import asia.jigong.jiying.widget.BannerView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * “首页”：顶部一个紧凑的“全部应用”头栏，下方为可下拉刷新的应用列表，
@@ -68,6 +73,17 @@ public class HomeFragment extends Fragment {
             ep.topMargin = dp(60); root.addView(empty, ep);
             return root;
         }
+
+        // 推荐 Banner：榜单前三，点击打开详情。
+        List<BannerView.Page> pages = new ArrayList<>();
+        for (AppItem a : repo.ranked("all").subList(0, Math.min(3, repo.all().size()))) {
+            pages.add(new BannerView.Page("TOP " + (pages.size() + 1), a.name, a.dev,
+                    Ui.color(a.c1), Ui.color(a.c2), a.id));
+        }
+        BannerView banner = new BannerView(requireContext());
+        banner.setPages(pages, (page, i) -> AppDetailActivity.open(requireContext(), page.appId));
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, dp(140));
+        bp.topMargin = dp(10); root.addView(banner, bp);
 
         // 应用列表，由可下拉刷新包裹。
         RecyclerView list = new RecyclerView(requireContext());
