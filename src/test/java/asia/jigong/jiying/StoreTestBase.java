@@ -1,0 +1,97 @@
+/*
+ * Shared set-up for the Robolectric tests: clears the app's process-wide state between tests (a
+ * Robolectric run keeps static fields), starts MainActivity the way Android does, and waits for
+ * the catalog server stand-in's answers on the main looper.
+ */
+package asia.jigong.jiying;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import asia.jigong.jiying.data.AppRepo;
+import asia.jigong.jiying.data.StateStore;
+import asia.jigong.jiying.util.UpdateCenter;
+
+@RunWith(RobolectricTestRunner.class)
+public abstract class StoreTestBase {
+
+    @Before
+    public void resetStatics() throws Exception {
+        setStatic(AppRepo.class, "instance", null);
+        setStatic(StateStore.class, "instance", null);
+        setStatic(UpdateCenter.class, "pendingApk", null);
+        setStatic(MainActivity.class, "lastTab", MainActivity.TAB_HOME);
+        setStatic(MainActivity.class, "selfPromptedThisLaunch", false);
+        setStatic(MainActivity.class, "autoCheckedThisLaunch", false);
+    }
+
+    static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Runs the main looper until cond holds (background threads answer through it). */
+    static void waitFor(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts MainActivity, waits for the catalog and returns the activity then on screen. */
+    static MainActivity startLoaded() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> AppRepo.get(c.get()).isRemoteLoaded());
+        return c.get();
+    }
+
+    /** The texts of the shown TextViews under v, RecyclerView rows included. */
+    static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        collect(v, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+        }
+    }
+
+    /** The first view under v showing exactly this text. */
+    static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = find(g.getChildAt(i), text);
+                if (f != null && f.isShown()) return f;
+            }
+        }
+        return null;
+    }
+}
