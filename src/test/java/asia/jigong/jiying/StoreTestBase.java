@@ -7,6 +7,12 @@ package asia.jigong.jiying;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +30,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import asia.jigong.jiying.data.AppRepo;
@@ -82,16 +90,69 @@ public abstract class StoreTestBase {
         }
     }
 
-    /** The first view under v showing exactly this text. */
-    static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View f = find(g.getChildAt(i), text);
-                if (f != null && f.isShown()) return f;
+    /** Taps the shown view with this text that takes clicks, else its nearest ancestor that does. */
+    static void click(View root, String text) {
+        List<View> hits = new ArrayList<>();
+        all(root, text, hits);
+        View target = null;
+        for (View v : hits) if (target == null && v.hasOnClickListeners()) target = v;
+        for (View v : hits) {
+            while (target == null && v.getParent() instanceof View) {
+                v = (View) v.getParent();
+                if (v.hasOnClickListeners()) target = v;
             }
         }
-        return null;
+        if (target == null) throw new AssertionError("no tap on: " + text + " in " + texts(root));
+        target.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Puts a package on the device at this version, as if installed earlier. */
+    static void installAs(String pkg, String version) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionName = version;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** How many installs the app has handed to Android's installer and are still open. */
+    static int handedOver() {
+        return RuntimeEnvironment.getApplication().getPackageManager().getPackageInstaller()
+                .getAllSessions().size();
+    }
+
+    /**
+     * Plays Android's installer for the handed-over sessions: installs the downloaded APKs as they
+     * are and sends the package broadcast.
+     */
+    static void systemInstallsHandedOver() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        PackageManager pm = ctx.getPackageManager();
+        for (PackageInstaller.SessionInfo s : pm.getPackageInstaller().getAllSessions()) {
+            pm.getPackageInstaller().abandonSession(s.getSessionId());
+        }
+        for (File apk : new File(ctx.getFilesDir(), "apks").listFiles()) {
+            PackageInfo info = pm.getPackageArchiveInfo(apk.getPath(), 0);
+            shadowOf(pm).installPackage(info);
+            apk.delete();
+            ctx.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + info.packageName)));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first shown view under v showing exactly this text, or null. */
+    static View find(View v, String text) {
+        List<View> hits = new ArrayList<>();
+        all(v, text, hits);
+        return hits.isEmpty() ? null : hits.get(0);
+    }
+
+    private static void all(View v, String text, List<View> out) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) out.add(v);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) all(g.getChildAt(i), text, out);
+        }
     }
 }
