@@ -32,12 +32,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import asia.jigong.jiying.data.AppRepo;
 import asia.jigong.jiying.data.StateStore;
 import asia.jigong.jiying.util.UpdateCenter;
 
+/** A tall screen, so that every list row is laid out and shown. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h2400dp")
 public abstract class StoreTestBase {
 
     @Before
@@ -69,10 +72,16 @@ public abstract class StoreTestBase {
 
     /** Starts MainActivity, waits for the catalog and returns the activity then on screen. */
     static MainActivity startLoaded() {
+        return startLoadedController().get();
+    }
+
+    static ActivityController<MainActivity> startLoadedController() {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> AppRepo.get(c.get()).isRemoteLoaded());
-        return c.get();
+        return c;
     }
+
+    static View screen(android.app.Activity a) { return a.getWindow().getDecorView(); }
 
     /** The texts of the shown TextViews under v, RecyclerView rows included. */
     static List<String> texts(View v) {
