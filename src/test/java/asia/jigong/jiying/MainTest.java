@@ -1,0 +1,141 @@
+package asia.jigong.jiying;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import asia.jigong.jiying.data.AppRepo;
+import asia.jigong.jiying.data.StateStore;
+import asia.jigong.jiying.util.Net;
+import asia.jigong.jiying.widget.BannerView;
+
+public class MainTest extends StoreTestBase {
+
+    @Test
+    public void startShowsHeaderAndTabsAndKeepsTheTabOverRecreate() {
+        ActivityController<MainActivity> c = startLoadedController();
+        List<String> shown = texts(screen(c.get()));
+        assertTrue(shown.containsAll(List.of("吉应", "搜索应用、开发者、标签", "首页", "排行", "分类", "我的")));
+        assertTrue(shown.contains("全部应用"));
+
+        click(screen(c.get()), "搜索应用、开发者、标签");
+        assertEquals(SearchActivity.class.getName(),
+                shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+
+        click(screen(c.get()), "排行");
+        assertNotNull(find(screen(c.get()), "排行榜"));
+        c.recreate();
+        assertNotNull(find(screen(c.get()), "排行榜"));
+        assertEquals(null, find(screen(c.get()), "全部应用"));
+    }
+
+    @Test
+    public void homeWaitsForTheCatalogThenTheActivityIsRebuiltOnTheSameTab() throws Exception {
+        Field pool = Net.class.getDeclaredField("POOL");
+        pool.setAccessible(true);
+        CountDownLatch hold = new CountDownLatch(1);
+        for (int i = 0; i < 3; i++) ((ExecutorService) pool.get(null)).execute(() -> {
+            try { hold.await(); } catch (InterruptedException ignored) { }
+        });
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        assertNotNull(find(screen(c.get()), "正在从吉应服务器读取应用…"));
+        assertNotNull(find(screen(c.get()), "0 款"));
+        click(screen(c.get()), "分类");
+
+        hold.countDown();
+        waitFor(() -> AppRepo.get(c.get()).isRemoteLoaded());
+        List<String> shown = texts(screen(c.get()));
+        assertTrue(shown.contains("共 10 款"));
+        assertTrue(shown.contains("实用工具"));
+        assertFalse(shown.contains("正在从吉应服务器读取应用…"));
+    }
+
+    @Test
+    public void bannerShowsTheTopAppAndATapOpensItsDetail() {
+        MainActivity a = startLoaded();
+        BannerView banner = first(screen(a), BannerView.class);
+        long t = SystemClock.uptimeMillis();
+        banner.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        banner.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(AppDetailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("lightnote", next.getStringExtra(AppDetailActivity.EXTRA_ID));
+    }
+
+    @Test
+    public void rankFiltersAndOpenRankWithFilter() {
+        MainActivity a = startLoaded();
+        click(screen(a), "排行");
+        click(screen(a), "游戏");
+        List<String> shown = texts(screen(a));
+        assertTrue(shown.containsAll(List.of("1", "像素快跑", "2", "象棋残局")));
+        assertFalse(shown.contains("轻记笔记"));
+
+        a.selectTab(MainActivity.TAB_HOME);
+        a.openRankWithFilter("app");
+        shadowOf(a.getMainLooper()).idle();
+        shown = texts(screen(a));
+        assertTrue(shown.contains("排行榜"));
+        assertTrue(shown.contains("轻记笔记"));
+        assertFalse(shown.contains("像素快跑"));
+    }
+
+    @Test
+    public void categoryTabFiltersByCategoryAndSorts() {
+        MainActivity a = startLoaded();
+        click(screen(a), "分类");
+        assertTrue(texts(screen(a)).containsAll(List.of("全部应用", "10 款", "学习教育", "2 款")));
+        assertEquals(null, find(screen(a), "购物"));
+
+        click(screen(a), "学习教育");
+        click(screen(a), "体积");
+        List<String> shown = texts(screen(a));
+        assertFalse(shown.contains("轻记笔记"));
+        assertTrue(shown.indexOf("背词") < shown.indexOf("星图天文"));
+        click(screen(a), "评分");
+        shown = texts(screen(a));
+        assertTrue(shown.indexOf("星图天文") < shown.indexOf("背词"));
+    }
+
+    @Test
+    public void packageBroadcastRefreshesTheTabs() {
+        MainActivity a = startLoaded();
+        assertEquals(0, Collections.frequency(texts(screen(a)), "打开"));
+        installAs("com.example.lightnote", "2.1.0");
+        a.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.lightnote")));
+        waitFor(() -> Collections.frequency(texts(screen(a)), "打开") == 1);
+    }
+
+    @Test
+    public void pullToRefreshReloadsTheCatalog() throws Exception {
+        MainActivity a = startLoaded();
+        long before = StateStore.get(a).lastRefresh();
+        SwipeRefreshLayout swipe = first(screen(a), SwipeRefreshLayout.class);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        waitFor(() -> !swipe.isRefreshing());
+        assertTrue(StateStore.get(a).lastRefresh() > before);
+    }
+}
