@@ -18,7 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import java.io.File;
 import java.time.Duration;
@@ -52,6 +52,11 @@ public abstract class StoreTestBase {
         setStatic(MainActivity.class, "lastTab", MainActivity.TAB_HOME);
         setStatic(MainActivity.class, "selfPromptedThisLaunch", false);
         setStatic(MainActivity.class, "autoCheckedThisLaunch", false);
+        // AppCompat keeps the night mode and every activity of earlier tests in statics.
+        setStatic(AppCompatDelegate.class, "sDefaultNightMode", AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((java.util.Collection<?>) delegates.get(null)).clear();
     }
 
     static void setStatic(Class<?> c, String name, Object value) throws Exception {
