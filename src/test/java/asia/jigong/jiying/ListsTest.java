@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,9 +26,7 @@ public class ListsTest extends StoreTestBase {
         assertTrue(shown.contains(" 4.7 · 8.4 MB · 128.6万 下载"));
 
         click(screen(a), "轻记笔记");
-        Intent next = shadowOf(a).getNextStartedActivity();
-        assertEquals(AppDetailActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("lightnote", next.getStringExtra(AppDetailActivity.EXTRA_ID));
+        assertOpenedDetail(a, "lightnote");
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -77,9 +76,7 @@ public class MainTest extends StoreTestBase {
         long t = SystemClock.uptimeMillis();
         banner.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         banner.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
-        Intent next = shadowOf(a).getNextStartedActivity();
-        assertEquals(AppDetailActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("lightnote", next.getStringExtra(AppDetailActivity.EXTRA_ID));
+        assertOpenedDetail(a, "lightnote");
     }
 
     @Test

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,18 +16,12 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import asia.jigong.jiying.data.StateStore;
 
 public class SearchDetailTest extends StoreTestBase {
 
-    private static AppDetailActivity detail(String id) {
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), AppDetailActivity.class)
-                .putExtra(AppDetailActivity.EXTRA_ID, id);
-        return Robolectric.buildActivity(AppDetailActivity.class, i).setup().get();
-    }
 
     @Test
     public void searchShowsResultsKeepsHistoryAndSuggestsOnAnEmptyQuery() {
@@ -60,7 +52,7 @@ public class SearchDetailTest extends StoreTestBase {
     @Test
     public void detailTogglesFavouriteAndExpandsTheDescription() {
         startLoaded();
-        AppDetailActivity d = detail("lightnote");
+        AppDetailActivity d = detail("lightnote").get();
         List<String> shown = texts(screen(d));
         assertTrue(shown.containsAll(List.of("轻记笔记", "版本 2.1.0", "简算")));
 
@@ -80,7 +72,7 @@ public class SearchDetailTest extends StoreTestBase {
     @Test
     public void localAppInstallsUpdatesAndOpens() throws Exception {
         startLoaded();
-        AppDetailActivity d = detail("jiansuan");
+        AppDetailActivity d = detail("jiansuan").get();
         Field f = AppDetailActivity.class.getDeclaredField("mainButton");
         f.setAccessible(true);
         TextView button = (TextView) f.get(d);

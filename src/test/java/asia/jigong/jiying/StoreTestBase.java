@@ -5,6 +5,7 @@
  */
 package asia.jigong.jiying;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -88,6 +89,19 @@ public abstract class StoreTestBase {
     }
 
     static View screen(android.app.Activity a) { return a.getWindow().getDecorView(); }
+
+    static ActivityController<AppDetailActivity> detail(String id) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), AppDetailActivity.class)
+                .putExtra(AppDetailActivity.EXTRA_ID, id);
+        return Robolectric.buildActivity(AppDetailActivity.class, i).setup();
+    }
+
+    /** Asserts that the last activity a started is the detail of this app. */
+    static void assertOpenedDetail(android.app.Activity a, String id) {
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(AppDetailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(id, next.getStringExtra(AppDetailActivity.EXTRA_ID));
+    }
 
     /** The texts of the shown TextViews under v, RecyclerView rows included. */
     static List<String> texts(View v) {

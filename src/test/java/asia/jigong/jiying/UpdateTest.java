@@ -38,11 +38,6 @@ public class UpdateTest extends StoreTestBase {
         return new File(RuntimeEnvironment.getApplication().getFilesDir(), "apks/" + name);
     }
 
-    private static ActivityController<AppDetailActivity> detail(String id) {
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), AppDetailActivity.class)
-                .putExtra(AppDetailActivity.EXTRA_ID, id);
-        return Robolectric.buildActivity(AppDetailActivity.class, i).setup();
-    }
 
     @Test
     public void remoteAppIsDownloadedHandedToTheInstallerAndThenOpens() {
