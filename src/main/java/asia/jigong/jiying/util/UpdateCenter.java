@@ -25,6 +25,7 @@ import androidx.appcompat.app.AlertDialog;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -33,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.LongConsumer;
 
 import asia.jigong.jiying.BuildConfig;
 import asia.jigong.jiying.data.AppItem;
@@ -166,17 +168,13 @@ public final class UpdateCenter {
                 conn.setConnectTimeout(12000);
                 conn.setReadTimeout(30000);
                 conn.setRequestProperty("User-Agent", "JiYing/1.0 (Android)");
-                if (conn.getResponseCode() >= 400) throw new java.io.IOException("HTTP " + conn.getResponseCode());
-                long total = conn.getContentLengthLong(), got = 0;
+                if (conn.getResponseCode() >= 400) throw new IOException("HTTP " + conn.getResponseCode());
+                long total = conn.getContentLengthLong();
                 try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(apk)) {
-                    byte[] buf = new byte[16384];
-                    int n;
-                    while ((n = in.read(buf)) > 0) {
-                        out.write(buf, 0, n);
-                        got += n;
+                    copy(in, out, got -> {
                         int pct = total > 0 ? (int) (got * 100 / total) : 0;
                         MAIN.post(() -> progress.onProgress(pct));
-                    }
+                    });
                 }
                 MAIN.post(() -> done.onDone(install(c, apk)));
             } catch (Exception e) {
@@ -189,6 +187,17 @@ public final class UpdateCenter {
                 if (conn != null) conn.disconnect();
             }
         });
+    }
+
+    /** 把 in 全部写入 out，每写一块把累计字节数交给 copied。 */
+    private static void copy(InputStream in, OutputStream out, LongConsumer copied) throws IOException {
+        byte[] buf = new byte[16384];
+        long got = 0;
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            out.write(buf, 0, n);
+            copied.accept(got += n);
+        }
     }
 
     /** 交给系统安装器；没有安装权限时暂存并打开授权页，返回 false。 */
@@ -210,9 +219,7 @@ public final class UpdateCenter {
             try (PackageInstaller.Session s = pi.openSession(id)) {
                 try (InputStream in = new FileInputStream(apk);
                      OutputStream out = s.openWrite(apk.getName(), 0, apk.length())) {
-                    byte[] buf = new byte[16384];
-                    int n;
-                    while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+                    copy(in, out, got -> { });
                     s.fsync(out);
                 }
                 PendingIntent status = PendingIntent.getBroadcast(c, id,
