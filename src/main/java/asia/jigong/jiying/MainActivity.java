@@ -124,7 +124,10 @@ public class MainActivity extends AppCompatActivity {
         androidx.fragment.app.FragmentTransaction tx =
                 getSupportFragmentManager().beginTransaction();
         for (int i = 0; i < 4; i++) {
-            // Tags tab0 to tab3 identify the fragments in the manager.
+            // Tags tab0 to tab3 identify the fragments in the manager; ones restored from a saved
+            // state are replaced by the new ones.
+            Fragment old = getSupportFragmentManager().findFragmentByTag("tab" + i);
+            if (old != null) tx.remove(old);
             tx.add(contentId, fragments[i], "tab" + i);
         }
         // Committed synchronously so the fragments are already attached when selectTab's show/hide

@@ -1,20 +1,29 @@
 package asia.jigong.jiying;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.os.Looper;
+import android.util.LruCache;
 import android.widget.FrameLayout;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import asia.jigong.jiying.adapter.AppAdapters;
+import asia.jigong.jiying.data.AppItem;
 import asia.jigong.jiying.data.AppRepo;
+import asia.jigong.jiying.util.ImageLoader;
+import asia.jigong.jiying.widget.AppIconView;
 
 public class ListsTest extends StoreTestBase {
 
@@ -27,6 +36,28 @@ public class ListsTest extends StoreTestBase {
 
         click(screen(a), "轻记笔记");
         assertOpenedDetail(a, "lightnote");
+    }
+
+    @Test
+    public void iconViewShowedAnotherAppBeforeItsIconArrivedKeepsThatApp() throws Exception {
+        Context a = RuntimeEnvironment.getApplication();
+        AppRepo.get(a).loadRemote(a, null);
+        waitFor(() -> AppRepo.get(a).isRemoteLoaded());
+        Field cache = ImageLoader.class.getDeclaredField("CACHE");
+        cache.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        LruCache<String, ?> icons = (LruCache<String, ?>) cache.get(null);
+        icons.evictAll();
+        AppItem remote = AppRepo.get(a).byId("lightnote");
+        AppIconView view = new AppIconView(a);
+        view.setApp(remote);
+        view.setApp(AppRepo.get(a).byId("jiansuan"));
+        waitFor(() -> icons.get(remote.iconUrl) != null);
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        Field icon = AppIconView.class.getDeclaredField("remoteIcon");
+        icon.setAccessible(true);
+        assertNull(icon.get(view));
     }
 
     @Test

@@ -10,10 +10,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.FrameLayout;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -21,6 +23,7 @@ import java.util.concurrent.ExecutorService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import asia.jigong.jiying.data.AppRepo;
@@ -44,18 +47,24 @@ public class MainTest extends StoreTestBase {
         click(screen(c.get()), "排行");
         assertNotNull(find(screen(c.get()), "排行榜"));
         c.recreate();
+        assertEquals(4, c.get().getSupportFragmentManager().getFragments().size());
         assertNotNull(find(screen(c.get()), "排行榜"));
         assertEquals(null, find(screen(c.get()), "全部应用"));
     }
 
-    @Test
-    public void homeWaitsForTheCatalogThenTheActivityIsRebuiltOnTheSameTab() throws Exception {
+    /** Keeps Net's three threads busy, each until its latch opens. */
+    private static void holdNet(CountDownLatch... latches) throws Exception {
         Field pool = Net.class.getDeclaredField("POOL");
         pool.setAccessible(true);
-        CountDownLatch hold = new CountDownLatch(1);
-        for (int i = 0; i < 3; i++) ((ExecutorService) pool.get(null)).execute(() -> {
-            try { hold.await(); } catch (InterruptedException ignored) { }
+        for (CountDownLatch l : latches) ((ExecutorService) pool.get(null)).execute(() -> {
+            try { l.await(); } catch (InterruptedException ignored) { }
         });
+    }
+
+    @Test
+    public void homeWaitsForTheCatalogThenTheActivityIsRebuiltOnTheSameTab() throws Exception {
+        CountDownLatch hold = new CountDownLatch(1);
+        holdNet(hold, hold, hold);
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         assertNotNull(find(screen(c.get()), "正在从吉应服务器读取应用…"));
         assertNotNull(find(screen(c.get()), "0 款"));
@@ -70,13 +79,55 @@ public class MainTest extends StoreTestBase {
     }
 
     @Test
-    public void bannerShowsTheTopAppAndATapOpensItsDetail() {
-        MainActivity a = startLoaded();
-        BannerView banner = first(screen(a), BannerView.class);
+    public void homeBuiltBeforeAnotherLoadShowsTheListOnResume() throws Exception {
+        CountDownLatch first = new CountDownLatch(1), rest = new CountDownLatch(1);
+        holdNet(first, rest, rest);
+        AppRepo.get(RuntimeEnvironment.getApplication()).loadRemote(RuntimeEnvironment.getApplication(), null);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        first.countDown();
+        waitFor(() -> AppRepo.get(c.get()).isRemoteLoaded());
+        rest.countDown();
+        c.pause().resume();
+        shadowOf(c.get().getMainLooper()).idle();
+        assertNotNull(find(screen(c.get()), "轻记笔记"));
+        assertEquals(null, find(screen(c.get()), "正在从吉应服务器读取应用…"));
+    }
+
+    private static void tap(BannerView banner) {
         long t = SystemClock.uptimeMillis();
         banner.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         banner.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+
+    @Test
+    public void bannerShowsTheTopAppAndATapOpensItsDetail() {
+        MainActivity a = startLoaded();
+        BannerView banner = first(screen(a), BannerView.class);
+        tap(banner);
         assertOpenedDetail(a, "lightnote");
+    }
+
+    @Test
+    public void bannerRotatesFromNewPagesAndStartsAgainAfterStoppingWithoutPages() {
+        MainActivity a = startLoaded();
+        BannerView home = first(screen(a), BannerView.class);
+        shadowOf(a.getMainLooper()).idleFor(Duration.ofMillis(7300));
+        String[] tapped = new String[1];
+        home.setPages(List.of(new BannerView.Page("TOP 1", "简算", "", 0, 0, "jiansuan")),
+                (page, i) -> tapped[0] = page.appId);
+        tap(home);
+        assertEquals("jiansuan", tapped[0]);
+
+        BannerView banner = new BannerView(a);
+        ((FrameLayout) a.findViewById(android.R.id.content)).addView(banner);
+        shadowOf(a.getMainLooper()).idleFor(Duration.ofMillis(3700));
+        BannerView.Page one = new BannerView.Page("1", "一", "", 0, 0, "one");
+        BannerView.Page two = new BannerView.Page("2", "二", "", 0, 0, "two");
+        banner.setPages(List.of(one, two), (page, i) -> tapped[0] = page.appId);
+        banner.start();
+        shadowOf(a.getMainLooper()).idleFor(Duration.ofMillis(3700));
+        tap(banner);
+        assertEquals("two", tapped[0]);
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import asia.jigong.jiying.data.StateStore;
+import asia.jigong.jiying.util.Installer;
 
 public class SearchDetailTest extends StoreTestBase {
 
@@ -91,5 +92,11 @@ public class SearchDetailTest extends StoreTestBase {
 
         button.performClick();
         assertEquals("正在启动 简算", ShadowToast.getTextOfLatestToast());
+
+        TextView other = (TextView) f.get(detail("canju").get());
+        other.performClick();
+        Installer.cancel(other);
+        shadowOf(d.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(StateStore.get(d).isInstalled("local.jiying.canju"));
     }
 }

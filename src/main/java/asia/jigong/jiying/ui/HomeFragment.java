@@ -2,9 +2,9 @@
  * Builds the home tab in code: a header with the total app count, then either a loading message
  * when the repository is empty or a banner of the top three apps and a pull-to-refresh list of
  * repo.ranked("all") followed by a footer. The list is submitted once at creation and again only
- * when a reload reports changes. refresh() just redraws the submitted items through
- * notifyDataSetChanged and does nothing when the empty layout was built, because adapter then
- * stays null.
+ * when a reload reports changes. refresh() redraws the submitted items through
+ * notifyDataSetChanged, or, when the empty layout was built and apps have since arrived, builds
+ * the view again.
  */
 package asia.jigong.jiying.ui;
 
@@ -44,7 +44,15 @@ public class HomeFragment extends Fragment {
     private int dp(float v) { return Ui.dp(requireContext(), v); }
 
     /** 刷新列表显示。 */
-    public void refresh() { if (adapter != null) adapter.notifyDataSetChanged(); }
+    public void refresh() {
+        if (adapter != null) adapter.notifyDataSetChanged();
+        // The empty layout has no list: once apps have arrived, the view is built again (detach
+        // and attach in separate transactions, since in one they cancel out).
+        else if (isAdded() && !AppRepo.get(requireContext()).all().isEmpty()) {
+            getParentFragmentManager().beginTransaction().detach(this).commitNowAllowingStateLoss();
+            getParentFragmentManager().beginTransaction().attach(this).commitNowAllowingStateLoss();
+        }
+    }
 
     @Override public View onCreateView(LayoutInflater inf, ViewGroup c, Bundle s) {
         LinearLayout root = Ui.column(requireContext());

@@ -32,6 +32,9 @@ public final class Installer {
         void onChanged(AppItem app);
     }
 
+    /** Shared by the fake download runs and cancel, so cancel removes their pending ticks. */
+    private static final Handler MAIN = new Handler(Looper.getMainLooper());
+
     private Installer() {}
 
     /** 是否已装可打开 */
@@ -135,7 +138,7 @@ public final class Installer {
     }
 
     public static void startFakeDownload(Context ctx, TextView btn, AppItem app, OnStateChanged cb) {
-        final Handler h = new Handler(Looper.getMainLooper());
+        final Handler h = MAIN;
         final Random rnd = new Random();
         btn.setEnabled(false);
         btn.setGravity(Gravity.CENTER);
@@ -173,7 +176,7 @@ public final class Installer {
     public static void cancel(View btn) {
         Object t = btn.getTag();
         if (t instanceof Runnable) {
-            new Handler(Looper.getMainLooper()).removeCallbacks((Runnable) t);
+            MAIN.removeCallbacks((Runnable) t);
         }
     }
 }

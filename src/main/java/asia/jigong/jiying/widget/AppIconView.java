@@ -74,7 +74,10 @@ public class AppIconView extends View {
             if (!url.equals(loadedUrl)) {
                 loadedUrl = url;
                 remoteIcon = null;
-                ImageLoader.load(url, bmp -> { remoteIcon = bmp; invalidate(); });
+                // A late answer for a URL this view no longer shows is dropped.
+                ImageLoader.load(url, bmp -> {
+                    if (url.equals(loadedUrl)) { remoteIcon = bmp; invalidate(); }
+                });
             }
         } else {
             // Local apps clear both fields, so a recycled view never keeps a stale remote icon.

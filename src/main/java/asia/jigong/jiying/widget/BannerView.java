@@ -87,6 +87,7 @@ public class BannerView extends View {
     public void setPages(List<Page> list, OnPageClick cb) {
         pages.clear();
         pages.addAll(list);
+        index = 0;
         this.listener = cb;
         invalidate();
     }
@@ -113,8 +114,9 @@ public class BannerView extends View {
     private final Runnable tick = new Runnable() {
         @Override
         public void run() {
-            // With fewer than two pages it returns without reposting itself.
-            if (pages.size() < 2) return;
+            // With fewer than two pages it returns without reposting itself, and a later start()
+            // begins again.
+            if (pages.size() < 2) { running = false; return; }
             // Wraps around: with 3 pages, index 2 goes to 0.
             index = (index + 1) % pages.size();
             fade = 0f;
