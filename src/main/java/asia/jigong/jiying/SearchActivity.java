@@ -46,6 +46,8 @@ public class SearchActivity extends AppCompatActivity {
      * Shown only while the trimmed query is empty, and rebuilt from scratch by buildSuggestions.
      */
     private LinearLayout suggestArea;
+    /** Position in the ranked list where the hot names start; 换一批 moves it on by eight. */
+    private int hotFrom = 0;
 
     @Override
     protected void onCreate(Bundle state) {
@@ -222,15 +224,18 @@ public class SearchActivity extends AppCompatActivity {
             top = 20;
         }
 
-        // 热门关键词（取排行前 8 个应用名作候选）
+        // 热门关键词（按排行每批取 8 个应用名作候选）
         List<String> hot = new ArrayList<>();
-        for (AppItem app : AppRepo.get(this).ranked("all")) {
+        List<AppItem> ranked = AppRepo.get(this).ranked("all");
+        if (hotFrom >= ranked.size()) hotFrom = 0;
+        for (AppItem app : ranked.subList(hotFrom, ranked.size())) {
             hot.add(app.name);
             // Stops at 8 names; fewer ranked apps give fewer chips.
             if (hot.size() >= 8) break;
         }
-        // 换一批 reruns this method, which recomputes both sections from the store and the repo.
-        addWithTop(sectionRow("热门搜索", "换一批", this::buildSuggestions), top);
+        // 换一批 moves on to the next eight names, back to the first after the last, and reruns
+        // this method, which recomputes both sections from the store and the repo.
+        addWithTop(sectionRow("热门搜索", "换一批", () -> { hotFrom += 8; buildSuggestions(); }), top);
         addWithTop(chipFlow(hot), 10);
     }
 

@@ -44,6 +44,7 @@ import java.util.List;
 public class CategoryFragment extends Fragment {
 
     private LinearLayout catList, chipRow, listHeader;
+    private TextView total;
     private RecyclerView listView;
     private AppAdapters.RowAdapter adapter;
 
@@ -68,7 +69,7 @@ public class CategoryFragment extends Fragment {
         LinearLayout head = Ui.row(requireContext());
         TextView bigTitle = Ui.text(requireContext(), "分类", 16, requireContext().getColor(R.color.text_primary), true);
         head.addView(bigTitle, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        head.addView(Ui.text(requireContext(), "共 " + AppRepo.get(requireContext()).all().size() + " 款", 11.5f,
+        head.addView(total = Ui.text(requireContext(), "共 " + AppRepo.get(requireContext()).all().size() + " 款", 11.5f,
                 requireContext().getColor(R.color.text_tertiary), false));
         root.addView(head);
 
@@ -95,11 +96,14 @@ public class CategoryFragment extends Fragment {
         adapter = new AppAdapters.RowAdapter(this::open);
         listView.setAdapter(adapter);
         SwipeRefreshLayout swipe = Pull.attach(requireContext(), listView);
-        // The spinner always stops. The category rows and list are rebuilt only when data changed,
-        // since counts and which categories are empty may then differ.
+        // The spinner always stops. The total, the category rows and the list are rebuilt only
+        // when data changed, since counts and which categories are empty may then differ.
         swipe.setOnRefreshListener(() -> Pull.reload(requireContext(), changed -> {
             swipe.setRefreshing(false);
-            if (changed) { buildCatList(); refreshList(); }
+            if (changed) {
+                buildCatList(); refreshList();
+                total.setText("共 " + AppRepo.get(requireContext()).all().size() + " 款");
+            }
         }));
         // Zero height with weight 1 gives the refreshable list whatever vertical space the
         // sections above leave.

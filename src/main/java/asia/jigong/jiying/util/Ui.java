@@ -127,10 +127,8 @@ public final class Ui {
         // after setLayoutParams or after the view is added to a LinearLayout.
         if (p instanceof LinearLayout.LayoutParams) {
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) p;
-            // Unlike dp, this rounds the density before multiplying, e.g. at density 2.75 the
-            // factor is 3, so a 4 dp margin becomes 12 px rather than 11.
-            int d = Math.round(v.getContext().getResources().getDisplayMetrics().density);
-            lp.setMargins(l * d, t * d, r * d, b * d);
+            Context c = v.getContext();
+            lp.setMargins(dp(c, l), dp(c, t), dp(c, r), dp(c, b));
             v.setLayoutParams(lp);
         }
     }

@@ -182,11 +182,11 @@ public class BannerView extends View {
         float tagH = dp(19);
         float tagW = tagPaint.measureText(p.tag) + dp(16);
         RectF tagRect = new RectF(pad, tagTop, pad + tagW, tagTop + tagH);
-        // The pill fill uses 20% of the page alpha (51 of 255), and then the text goes back to the
-        // full page alpha. At alpha 0.5 that is 25, then 127.
-        tagPaint.setAlpha((int) (51 * alpha));
+        // The layer already carries the page alpha, so the pill fill is drawn at 20% (51 of 255)
+        // and the text opaque within it.
+        tagPaint.setAlpha(51);
         canvas.drawRoundRect(tagRect, tagH / 2, tagH / 2, tagPaint);
-        tagPaint.setAlpha(a);
+        tagPaint.setAlpha(255);
         canvas.drawText(p.tag, pad + dp(8), tagRect.centerY() + dp(4), tagPaint);
 
         canvas.drawText(p.title, pad, tagBottom + dp(27), titlePaint);
