@@ -79,7 +79,7 @@ public class MainTest extends StoreTestBase {
     }
 
     @Test
-    public void homeBuiltBeforeAnotherLoadShowsTheListOnResume() throws Exception {
+    public void tabsBuiltBeforeAnotherLoadShowTheCatalogOnResume() throws Exception {
         CountDownLatch first = new CountDownLatch(1), rest = new CountDownLatch(1);
         holdNet(first, rest, rest);
         AppRepo.get(RuntimeEnvironment.getApplication()).loadRemote(RuntimeEnvironment.getApplication(), null);
@@ -91,6 +91,8 @@ public class MainTest extends StoreTestBase {
         shadowOf(c.get().getMainLooper()).idle();
         assertNotNull(find(screen(c.get()), "轻记笔记"));
         assertEquals(null, find(screen(c.get()), "正在从吉应服务器读取应用…"));
+        click(screen(c.get()), "分类");
+        assertTrue(texts(screen(c.get())).containsAll(List.of("共 10 款", "实用工具")));
     }
 
     private static void tap(BannerView banner) {

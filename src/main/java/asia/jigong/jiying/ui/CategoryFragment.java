@@ -100,10 +100,7 @@ public class CategoryFragment extends Fragment {
         // when data changed, since counts and which categories are empty may then differ.
         swipe.setOnRefreshListener(() -> Pull.reload(requireContext(), changed -> {
             swipe.setRefreshing(false);
-            if (changed) {
-                buildCatList(); refreshList();
-                total.setText("共 " + AppRepo.get(requireContext()).all().size() + " 款");
-            }
+            if (changed) refresh();
         }));
         // Zero height with weight 1 gives the refreshable list whatever vertical space the
         // sections above leave.
@@ -184,7 +181,15 @@ public class CategoryFragment extends Fragment {
         if (!hidden && listView != null) refreshList();
     }
 
-    public void refresh() { refreshList(); }
+    public void refresh() {
+        // The total and the category rows are rebuilt too, since apps may have arrived or changed
+        // after the view was built.
+        if (catList != null) {
+            total.setText("共 " + AppRepo.get(requireContext()).all().size() + " 款");
+            buildCatList();
+        }
+        refreshList();
+    }
 
     private void refreshList() {
         if (adapter == null) return;
