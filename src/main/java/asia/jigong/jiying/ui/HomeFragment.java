@@ -40,6 +40,7 @@ import java.util.List;
 public class HomeFragment extends Fragment {
 
     private AppAdapters.RowAdapter adapter;
+    private TextView count, foot;
 
     private int dp(float v) { return Ui.dp(requireContext(), v); }
 
@@ -66,7 +67,7 @@ public class HomeFragment extends Fragment {
         LinearLayout head = header;
         TextView htitle = Ui.text(requireContext(), "全部应用", 16, requireContext().getColor(R.color.text_primary), true);
         head.addView(htitle, new LinearLayout.LayoutParams(0, -2, 1f));
-        head.addView(Ui.text(requireContext(), repo.all().size() + " 款", 11.5f,
+        head.addView(count = Ui.text(requireContext(), repo.all().size() + " 款", 11.5f,
                 requireContext().getColor(R.color.text_tertiary), false));
         LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(-1, -2);
         hp.topMargin = dp(10); root.addView(header, hp);
@@ -103,11 +104,15 @@ public class HomeFragment extends Fragment {
         // rather than repo.all().
         adapter.submit(repo.ranked("all"));
         SwipeRefreshLayout swipe = Pull.attach(requireContext(), list);
-        // The spinner is always stopped; the list is resubmitted only when the reload reports
-        // changed data, while the header and footer counts stay as computed at creation.
+        // The spinner is always stopped; the list and the header and footer counts are updated
+        // only when the reload reports changed data.
         swipe.setOnRefreshListener(() -> Pull.reload(requireContext(), changed -> {
             swipe.setRefreshing(false);
-            if (changed) adapter.submit(repo.ranked("all"));
+            if (changed) {
+                adapter.submit(repo.ranked("all"));
+                count.setText(repo.all().size() + " 款");
+                foot.setText("吉应 · maker.example 出品 · 共 " + repo.all().size() + " 款应用");
+            }
         }));
         // Zero height with weight 1 makes the list fill the space between header and footer,
         // keeping the footer at the bottom.
@@ -115,7 +120,7 @@ public class HomeFragment extends Fragment {
         lp.topMargin = dp(4); root.addView(swipe, lp);
 
         // 页脚签名。
-        TextView foot = Ui.text(requireContext(),
+        foot = Ui.text(requireContext(),
                 "吉应 · maker.example 出品 · 共 " + repo.all().size() + " 款应用", 10.5f,
                 requireContext().getColor(R.color.text_tertiary), false);
         foot.setGravity(Gravity.CENTER);
