@@ -40,6 +40,9 @@ import asia.jigong.jiying.widget.StarView;
 import java.util.ArrayList;
 import java.util.List;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** 应用详情页：头部 / 信息条 / 动作条 / 截图 / 简介 / 更新日志 / 应用信息 / 相关推荐。 */
 public class AppDetailActivity extends AppCompatActivity {
 
@@ -95,7 +98,7 @@ public class AppDetailActivity extends AppCompatActivity {
         scroll.addView(body);
         // Height 0 with weight 1 lets the ScrollView take all the remaining height of root, its
         // only child.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         body.addView(buildHeader());                        // 头部
         // The strip is added after the header so it draws over it; its -18dp top margin eats into
@@ -121,14 +124,14 @@ public class AppDetailActivity extends AppCompatActivity {
 
     /** 便捷：带 topMargin 的 LayoutParams */
     private LinearLayout.LayoutParams marginTop(int dp) {
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT; the dp value is converted through Ui.dp.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        // The dp value is converted through Ui.dp.
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = Ui.dp(this, dp);
         return lp;
     }
     /** 信息条：负 topMargin 叠到头部底部 */
     private LinearLayout.LayoutParams overlapTop() {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         // The negative margin is what pulls the strip upward; the side margins inset it so the
         // header color shows on both sides.
         lp.topMargin = -Ui.dp(this, 18);
@@ -153,7 +156,7 @@ public class AppDetailActivity extends AppCompatActivity {
         // earlier detail screen.
         back.setOnClickListener(v -> finish());
         top.addView(back, new LinearLayout.LayoutParams(Ui.dp(this,30), Ui.dp(this,30)));
-        h.addView(top, new LinearLayout.LayoutParams(-1, Ui.dp(this, 30)));
+        h.addView(top, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 30)));
 
         h.addView(Ui.spacer(this, 10));
 
@@ -166,7 +169,7 @@ public class AppDetailActivity extends AppCompatActivity {
         AppIconView icon = new AppIconView(this);
         icon.setApp(app);
         lock.addView(icon, new LinearLayout.LayoutParams(Ui.dp(this,84), Ui.dp(this,84)));
-        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         tlp.bottomMargin = Ui.dp(this, 14);
         h.addView(lock, tlp);
 
@@ -178,7 +181,7 @@ public class AppDetailActivity extends AppCompatActivity {
         // precedes it.
         TextView dev = Ui.text(this, app.dev + "  ·  " + AppRepo.get(this).categoryName(app.cat),
                 12.5f, 0xD9FFFFFF, false);
-        LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         dlp.topMargin = Ui.dp(this, 5);
         h.addView(dev, dlp);
 
@@ -190,7 +193,7 @@ public class AppDetailActivity extends AppCompatActivity {
         rrow.addView(stars, new LinearLayout.LayoutParams(Ui.dp(this,62), Ui.dp(this,12)));
         rrow.addView(Ui.text(this, " " + app.rating + "  ·  " + app.ratingCountText(),
                 12, 0xE6FFFFFF, false));
-        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         rlp.topMargin = Ui.dp(this, 8);
         h.addView(rrow, rlp);
         return h;
@@ -216,12 +219,12 @@ public class AppDetailActivity extends AppCompatActivity {
             cell.setGravity(Gravity.CENTER);
             cell.addView(Ui.text(this, cells[i][1], 14.5f, getColor(R.color.text_primary), true));
             TextView lab = Ui.text(this, cells[i][0], 10.5f, getColor(R.color.text_tertiary), false);
-            LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             ll.topMargin = Ui.dp(this, 3);
             cell.addView(lab, ll);
             // Width 0 with weight 1 splits the width equally among the four cells; each divider is
             // a fixed 1 pixel wide, not 1dp.
-            strip.addView(cell, new LinearLayout.LayoutParams(0, -2, 1));
+            strip.addView(cell, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             if (i < cells.length - 1) {
                 View d = new View(this);
                 d.setBackgroundColor(getColor(R.color.divider));
@@ -328,7 +331,7 @@ public class AppDetailActivity extends AppCompatActivity {
         descText = desc;
 
         TextView toggle = Ui.text(this, expanded ? "收起" : "展开全部", 12.5f, getColor(R.color.brand), true);
-        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         tlp.topMargin = Ui.dp(this, 10);
         card.addView(toggle, tlp);
         toggle.setOnClickListener(v -> {
@@ -358,13 +361,13 @@ public class AppDetailActivity extends AppCompatActivity {
         LinearLayout head = Ui.row(this);
         // Weight 1 on the version text pushes the update date to the right edge.
         head.addView(Ui.text(this, "版本 " + app.ver, 13, getColor(R.color.text_primary), true),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         head.addView(Ui.text(this, app.updated, 11.5f, getColor(R.color.text_tertiary), false));
         card.addView(head);
 
         TextView news = Ui.text(this, app.whatsnew, 13, getColor(R.color.text_secondary), false);
         news.setLineSpacing(Ui.dp(this, 5), 1f);
-        LinearLayout.LayoutParams nlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams nlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         nlp.topMargin = Ui.dp(this, 8);
         card.addView(news, nlp);
         return card;
@@ -402,7 +405,7 @@ public class AppDetailActivity extends AppCompatActivity {
             LinearLayout row = Ui.row(this);
             row.setPadding(0, Ui.dp(this,9), 0, Ui.dp(this,9));
             row.addView(Ui.text(this, rows[i][0], 12.5f, getColor(R.color.text_tertiary), false),
-                    new LinearLayout.LayoutParams(0, -2, 1));
+                    new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             TextView val = Ui.text(this, rows[i][1], 12.5f, getColor(R.color.text_primary), false);
             val.setMaxLines(1);
             // Middle ellipsis keeps both ends of long single-line values, such as package names or

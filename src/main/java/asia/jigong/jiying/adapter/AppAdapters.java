@@ -27,6 +27,9 @@ import asia.jigong.jiying.util.Ui;
 import asia.jigong.jiying.widget.AppIconView;
 import asia.jigong.jiying.widget.StarView;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** 应用列表适配器：普通列表 RowAdapter 与榜单 RankAdapter。 */
 public final class AppAdapters {
 
@@ -44,7 +47,7 @@ public final class AppAdapters {
         RowHolder(Context c, boolean card, boolean ranked) {
             super(Ui.column(c));
             LinearLayout wrap = (LinearLayout) itemView;
-            wrap.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+            wrap.setLayoutParams(new RecyclerView.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             row = Ui.row(c);
             row.setGravity(Gravity.CENTER_VERTICAL);
             if (card) {
@@ -54,20 +57,20 @@ public final class AppAdapters {
                 row.setBackground(Ui.clickable(c, Ui.solid(c, 0, 0)));
                 Ui.pad(row, 0, 12, 0, 12);
             }
-            LinearLayout.LayoutParams rp = Ui.lp(-1, -2);
+            LinearLayout.LayoutParams rp = Ui.lp(MATCH_PARENT, WRAP_CONTENT);
             if (card) rp.topMargin = Ui.dp(c, 10);
             wrap.addView(row, rp);
             if (!card) wrap.addView(Ui.divider(c));
 
             rank = Ui.text(c, "", 16, c.getColor(R.color.text_tertiary), true);
             rank.setGravity(Gravity.CENTER);
-            if (ranked) row.addView(rank, Ui.lp(Ui.dp(c, 30), -2));
+            if (ranked) row.addView(rank, Ui.lp(Ui.dp(c, 30), WRAP_CONTENT));
 
             icon = new AppIconView(c);
             row.addView(icon, Ui.lp(Ui.dp(c, 52), Ui.dp(c, 52)));
 
             LinearLayout texts = Ui.column(c);
-            LinearLayout.LayoutParams tp = Ui.lp(0, -2, 1f);
+            LinearLayout.LayoutParams tp = Ui.lp(0, WRAP_CONTENT, 1f);
             tp.leftMargin = Ui.dp(c, 12);
             tp.rightMargin = Ui.dp(c, 8);
             row.addView(texts, tp);
@@ -77,7 +80,7 @@ public final class AppAdapters {
             texts.addView(name);
             LinearLayout line = Ui.row(c);
             line.setGravity(Gravity.CENTER_VERTICAL);
-            LinearLayout.LayoutParams lp = Ui.lp(-2, -2);
+            LinearLayout.LayoutParams lp = Ui.lp(WRAP_CONTENT, WRAP_CONTENT);
             lp.topMargin = Ui.dp(c, 4);
             texts.addView(line, lp);
             stars = new StarView(c);

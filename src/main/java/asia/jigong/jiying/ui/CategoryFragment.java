@@ -33,6 +33,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * “分类”Tab：
  *   1) 标题 + 全局计数（“共 N 款”）；
@@ -75,19 +78,17 @@ public class CategoryFragment extends Fragment {
 
         /* ---- 分类列表（以分割线分隔）---- */
         catList = Ui.column(requireContext());
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so each section spans the full width and
-        // wraps its content's height.
-        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         clp.topMargin = dp(8); root.addView(catList, clp);
 
         /* ---- 排序胶囊 ---- */
         chipRow = Ui.row(requireContext());
-        LinearLayout.LayoutParams crp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams crp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         crp.topMargin = dp(12); root.addView(chipRow, crp);
 
         /* ---- 列表标题 + 应用列表 ---- */
         listHeader = Ui.column(requireContext());
-        LinearLayout.LayoutParams lhp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lhp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lhp.topMargin = dp(12); root.addView(listHeader, lhp);
 
         listView = new RecyclerView(requireContext());
@@ -104,7 +105,7 @@ public class CategoryFragment extends Fragment {
         }));
         // Zero height with weight 1 gives the refreshable list whatever vertical space the
         // sections above leave.
-        root.addView(swipe, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(swipe, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
 
         // Runs only after catList, chipRow, listHeader and adapter are all assigned, since these
         // builders write into them and refreshList returns early while adapter is null.
@@ -121,12 +122,12 @@ public class CategoryFragment extends Fragment {
         catList.removeAllViews();
         AppRepo repo = AppRepo.get(requireContext());
         // “全部应用”
-        catList.addView(catRow("全部应用", repo.all().size(), null), new LinearLayout.LayoutParams(-1, -2));
+        catList.addView(catRow("全部应用", repo.all().size(), null), new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // The all-apps row comes first with a null id; categories whose count is zero get no row.
         for (AppRepo.Category cat : repo.categories()) {
             int n = repo.countInCategory(cat.id);
             if (n == 0) continue; // 跳过没有应用的分类
-            catList.addView(catRow(cat.name, n, cat.id), new LinearLayout.LayoutParams(-1, -2));
+            catList.addView(catRow(cat.name, n, cat.id), new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
     }
 
@@ -139,7 +140,7 @@ public class CategoryFragment extends Fragment {
         row.setPadding(dp(0), dp(12), dp(0), dp(12));
         row.addView(Ui.text(requireContext(), title, 14.5f,
                 active ? requireContext().getColor(R.color.brand) : requireContext().getColor(R.color.text_primary),
-                active), new LinearLayout.LayoutParams(0, -2, 1f));
+                active), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         row.addView(Ui.text(requireContext(), count + " 款", 11.5f,
                 requireContext().getColor(R.color.text_tertiary), false));
         ImageView arrow = new ImageView(requireContext());
@@ -152,9 +153,9 @@ public class CategoryFragment extends Fragment {
         row.setOnClickListener(v -> { selectedCat = catId; buildCatList(); buildChips(); refreshList(); });
         // 垂直包装 + 分割线。
         LinearLayout wrapper = Ui.column(requireContext());
-        wrapper.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        wrapper.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Math.max keeps the divider at least one pixel tall whatever dp(0.5f) returns.
-        wrapper.addView(Ui.divider(requireContext()), new LinearLayout.LayoutParams(-1, Math.max(1, dp(0.5f))));
+        wrapper.addView(Ui.divider(requireContext()), new LinearLayout.LayoutParams(MATCH_PARENT, Math.max(1, dp(0.5f))));
         return wrapper;
     }
 
@@ -163,7 +164,7 @@ public class CategoryFragment extends Fragment {
         for (int i = 0; i < sorts.length; i++) {
             final String key = sorts[i];
             TextView chip = Ui.chip(requireContext(), sortLabels[i], sort.equals(key));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             // The first chip gets no left margin, so the row lines up with the content edge; the
             // others are spaced 8 dp apart.
             lp.leftMargin = i == 0 ? 0 : dp(8);
@@ -213,7 +214,7 @@ public class CategoryFragment extends Fragment {
         // "3 款" here.
         String title = (selectedCat == null) ? "全部应用" : repo.categoryName(selectedCat);
         lhRow.addView(Ui.text(requireContext(), title, 14f, requireContext().getColor(R.color.text_primary), true),
-                new LinearLayout.LayoutParams(0, -2, 1f));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         lhRow.addView(Ui.text(requireContext(), out.size() + " 款", 11.5f,
                 requireContext().getColor(R.color.text_tertiary), false));
         listHeader.addView(lhRow);

@@ -33,6 +33,9 @@ import asia.jigong.jiying.widget.BannerView;
 import java.util.ArrayList;
 import java.util.List;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * “首页”：顶部一个紧凑的“全部应用”头栏，下方为可下拉刷新的应用列表，
  * 内容取自 AppRepo。该 Tab 不显示分类或排序。
@@ -66,10 +69,10 @@ public class HomeFragment extends Fragment {
         LinearLayout header = Ui.row(requireContext());
         LinearLayout head = header;
         TextView htitle = Ui.text(requireContext(), "全部应用", 16, requireContext().getColor(R.color.text_primary), true);
-        head.addView(htitle, new LinearLayout.LayoutParams(0, -2, 1f));
+        head.addView(htitle, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         head.addView(count = Ui.text(requireContext(), repo.all().size() + " 款", 11.5f,
                 requireContext().getColor(R.color.text_tertiary), false));
-        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         hp.topMargin = dp(10); root.addView(header, hp);
 
         // With no apps at creation the method returns here, so this view has no list, footer or
@@ -78,7 +81,7 @@ public class HomeFragment extends Fragment {
             TextView empty = Ui.text(requireContext(), "正在从吉应服务器读取应用…", 13f,
                     requireContext().getColor(R.color.text_secondary), false);
             empty.setGravity(Gravity.CENTER);
-            LinearLayout.LayoutParams ep = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams ep = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             ep.topMargin = dp(60); root.addView(empty, ep);
             return root;
         }
@@ -91,7 +94,7 @@ public class HomeFragment extends Fragment {
         }
         BannerView banner = new BannerView(requireContext());
         banner.setPages(pages, (page, i) -> AppDetailActivity.open(requireContext(), page.appId));
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, dp(140));
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(140));
         bp.topMargin = dp(10); root.addView(banner, bp);
 
         // 应用列表，由可下拉刷新包裹。
@@ -116,7 +119,7 @@ public class HomeFragment extends Fragment {
         }));
         // Zero height with weight 1 makes the list fill the space between header and footer,
         // keeping the footer at the bottom.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, 0, 1f);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f);
         lp.topMargin = dp(4); root.addView(swipe, lp);
 
         // 页脚签名。
@@ -124,7 +127,7 @@ public class HomeFragment extends Fragment {
                 "吉应 · maker.example 出品 · 共 " + repo.all().size() + " 款应用", 10.5f,
                 requireContext().getColor(R.color.text_tertiary), false);
         foot.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams fp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams fp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         fp.topMargin = dp(16); fp.bottomMargin = dp(8); root.addView(foot, fp);
         return root;
     }

@@ -12,6 +12,7 @@ package asia.jigong.jiying.ui;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -42,6 +43,9 @@ import asia.jigong.jiying.util.UpdateCenter;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 /** 我的：用户资料 / 已安装 / 收藏 / 更新 / 设置 / 关于。 */
 public class MineFragment extends Fragment {
@@ -93,9 +97,8 @@ public class MineFragment extends Fragment {
         // Reused both for the banner's third stat and for the hint on the update-management row.
         int updates = UpdateCenter.pending(requireContext()).size();
 
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT; the same shorthand is used throughout.
         container.addView(buildProfile(installed.size(), store.favoriteCount(), updates, store.uid()),
-                new LinearLayout.LayoutParams(-1, -2));
+                new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // 优先提示自身新版本
         AppItem self = UpdateCenter.selfUpdate(requireContext());
@@ -190,7 +193,7 @@ public class MineFragment extends Fragment {
         LinearLayout texts = Ui.column(requireContext());
         texts.addView(Ui.text(requireContext(), "发现新版本 v" + self.ver, 14.5f, 0xFF3B3BE0, true));
         texts.addView(Ui.text(requireContext(), "当前 v1.0.22 · " + self.size + " · 点此更新", 11.5f, 0xFF6A6A80, false));
-        row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(texts, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView btn = Ui.text(requireContext(), "立即更新", 13, 0xFFFFFFFF, true);
         btn.setGravity(Gravity.CENTER);
         btn.setBackground(Ui.solid(requireContext(), 0xFF3B3BE0, 18));
@@ -227,13 +230,13 @@ public class MineFragment extends Fragment {
 
         TextView tip = Ui.text(requireContext(), "扫码赞赏吉应", 15, requireContext().getColor(R.color.text_primary), true);
         tip.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         tp.topMargin = dp(14); tp.gravity = Gravity.CENTER_HORIZONTAL;
         box.addView(tip, tp);
 
         TextView sub = Ui.text(requireContext(), "微信扫码，金额随意", 12, requireContext().getColor(R.color.text_tertiary), false);
         sub.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams sp2 = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams sp2 = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         sp2.topMargin = dp(6); sp2.gravity = Gravity.CENTER_HORIZONTAL;
         box.addView(sub, sp2);
 
@@ -250,7 +253,7 @@ public class MineFragment extends Fragment {
      * on each call, so no two children share one.
      */
     private LinearLayout.LayoutParams margin(int top) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = Ui.dp(requireContext(), top);
         return lp;
     }
@@ -262,7 +265,7 @@ public class MineFragment extends Fragment {
     private View sectionTitle(String title, String count) {
         LinearLayout row = Ui.row(requireContext());
         row.addView(Ui.text(requireContext(), title, 16, requireContext().getColor(R.color.text_primary), true),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         if (count != null && !count.isEmpty()) {
             row.addView(Ui.text(requireContext(), count, 11.5f, requireContext().getColor(R.color.text_tertiary), false));
         }
@@ -291,17 +294,17 @@ public class MineFragment extends Fragment {
 
         LinearLayout meta = Ui.column(requireContext());
         // Weight 1 lets the name block fill the space between the avatar and the edit chip.
-        top.addView(meta, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(meta, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         String nick = StateStore.get(requireContext()).nickname();
         TextView name = Ui.text(requireContext(), nick, 16.5f, 0xFFFFFFFF, true);
         name.setTypeface(android.graphics.Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
         meta.addView(name);
         TextView uidTv = Ui.text(requireContext(), "UID " + uid, 12, 0xE6FFFFFF, true);
-        LinearLayout.LayoutParams up = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams up = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         up.topMargin = dp(5);
         meta.addView(uidTv, up);
         TextView hint = Ui.text(requireContext(), "本机账号 · 点此改名换头像", 10.5f, 0x99FFFFFF, false);
-        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         hp.topMargin = dp(3);
         meta.addView(hint, hp);
 
@@ -322,7 +325,7 @@ public class MineFragment extends Fragment {
         sep.setBackgroundColor(0x33FFFFFF);
         // A 0.7dp hairline. Math.max keeps it at least 1px where dp(0.7f) would round down to 0 on
         // low-density screens.
-        LinearLayout.LayoutParams sep2 = new LinearLayout.LayoutParams(-1, Math.max(1, dp(0.7f)));
+        LinearLayout.LayoutParams sep2 = new LinearLayout.LayoutParams(MATCH_PARENT, Math.max(1, dp(0.7f)));
         sep2.topMargin = dp(16);
         banner.addView(sep, sep2);
 
@@ -332,7 +335,7 @@ public class MineFragment extends Fragment {
         stats.addView(statCell("已安装", String.valueOf(installed), true));
         stats.addView(statCell("收藏", String.valueOf(collected), true));
         stats.addView(statCell("可更新", String.valueOf(updates), false));
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         sp.topMargin = dp(12);
         banner.addView(stats, sp);
         return banner;
@@ -345,12 +348,12 @@ public class MineFragment extends Fragment {
         TextView v = Ui.text(requireContext(), value, 17, 0xFFFFFFFF, true);
         col.addView(v);
         TextView l = Ui.text(requireContext(), label, 10.5f, 0xCCFFFFFF, false);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         lp.topMargin = dp(3);
         col.addView(l, lp);
         // Setting params on the cell itself lets stats.addView(cell) add it without params and
         // still keep the weight.
-        col.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        col.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         return col;
     }
 
@@ -370,7 +373,7 @@ public class MineFragment extends Fragment {
                 Ui.outline(requireContext(), requireContext().getColor(R.color.brand_light),
                         requireContext().getColor(R.color.brand), 100, 1f)));
         cta.setPadding(dp(18), dp(6), dp(18), dp(6));
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         cp.topMargin = dp(12);
         col.addView(cta, cp);
         cta.setOnClickListener(v -> action.run());
@@ -384,9 +387,9 @@ public class MineFragment extends Fragment {
         // tertiary text color sit to its right. The whole row handles the click.
         LinearLayout row = Ui.row(requireContext());
         row.setPadding(dp(14), dp(14), dp(14), dp(14));
-        row.setBackground(Ui.clickable(requireContext(), Ui.solid(requireContext(), 0x00000000, 12)));
+        row.setBackground(Ui.clickable(requireContext(), Ui.solid(requireContext(), Color.TRANSPARENT, 12)));
         row.addView(Ui.text(requireContext(), title, 14, requireContext().getColor(R.color.text_primary), false),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         if (hint != null && !hint.isEmpty()) {
             row.addView(Ui.text(requireContext(), hint, 12, requireContext().getColor(R.color.text_tertiary), false));
         }
@@ -408,10 +411,10 @@ public class MineFragment extends Fragment {
         LinearLayout row = Ui.row(requireContext());
         row.setPadding(dp(14), dp(10), dp(14), dp(10));
         LinearLayout texts = Ui.column(requireContext());
-        row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(texts, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         texts.addView(Ui.text(requireContext(), title, 14, requireContext().getColor(R.color.text_primary), false));
         TextView s = Ui.text(requireContext(), sub, 11, requireContext().getColor(R.color.text_tertiary), false);
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         sp.topMargin = dp(2);
         texts.addView(s, sp);
 
@@ -420,7 +423,7 @@ public class MineFragment extends Fragment {
         // The listener is attached after setChecked, so the initial state never triggers its toast
         // or theme change.
         sw.setOnCheckedChangeListener(listener);
-        row.addView(sw, new LinearLayout.LayoutParams(-2, -2));
+        row.addView(sw, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         return row;
     }
 

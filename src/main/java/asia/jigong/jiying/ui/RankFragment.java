@@ -28,6 +28,9 @@ import asia.jigong.jiying.util.Ui;
 
 import java.util.List;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * “排行榜” Tab — 总榜 / 应用 / 游戏筛选 + 榜单列表。
  * 筛选也可通过 {@link #setFilter(String)} 从外部切换。
@@ -57,14 +60,14 @@ public class RankFragment extends Fragment {
         root.setPadding(dp(16), dp(14), dp(16), 0);
         LinearLayout head = Ui.row(requireContext());
         TextView htitle = Ui.text(requireContext(), "排行榜", 16, requireContext().getColor(R.color.text_primary), true);
-        head.addView(htitle, new LinearLayout.LayoutParams(0, -2, 1f));
+        head.addView(htitle, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         head.addView(Ui.text(requireContext(), "每小时更新", 11f,
                 requireContext().getColor(R.color.text_tertiary), false));
         root.addView(head);
 
         // 胶囊筛选（总榜/应用/游戏）。
         pillRow = Ui.row(requireContext());
-        LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         pp.topMargin = dp(12);
         root.addView(pillRow, pp);
 
@@ -83,7 +86,7 @@ public class RankFragment extends Fragment {
             // Only a reload that changed data resubmits the list; the spinner stops either way.
             if (changed) refreshList();
         }));
-        root.addView(swipe, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(swipe, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
 
         buildPills();
         refreshList();
@@ -119,7 +122,7 @@ public class RankFragment extends Fragment {
         pillRow.removeAllViews();
         for (int i = 0; i < filters.length; i++) {
             TextView pill = Ui.chip(requireContext(), filterLabels[i], filter.equals(filters[i]));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             // Every pill, the last one included, gets an 8 dp right margin.
             lp.rightMargin = dp(8);
             pillRow.addView(pill, lp);

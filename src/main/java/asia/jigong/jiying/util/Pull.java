@@ -15,6 +15,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import asia.jigong.jiying.R;
 import asia.jigong.jiying.data.AppRepo;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 /**
  * 下拉刷新工具：给任一可滚动视图套 SwipeRefreshLayout。
  * 下拉 = 重新拉取远程数据。
@@ -26,8 +28,7 @@ public final class Pull {
     /** 给 contentView 套下拉刷新，返回刷新容器（替代 contentView 加入 root） */
     public static SwipeRefreshLayout attach(Context ctx, View contentView) {
         SwipeRefreshLayout s = new SwipeRefreshLayout(ctx);
-        // -1 by -1 is MATCH_PARENT in both directions, so the content fills the refresh container.
-        s.addView(contentView, new ViewGroup.LayoutParams(-1, -1));
+        s.addView(contentView, new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         s.setColorSchemeColors(ctx.getColor(R.color.brand));
         s.setProgressBackgroundColorSchemeColor(ctx.getColor(R.color.surface));
         s.setDistanceToTriggerSync(Ui.dp(ctx, 60));

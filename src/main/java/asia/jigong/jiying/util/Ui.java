@@ -21,6 +21,8 @@ import android.widget.TextView;
 
 import asia.jigong.jiying.R;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 /**
  * 封装 Helper — iOS 类比：UIToolKit（纯程序化 UI 的迷你工具集）。
  * 用 GradientDrawable + ColorStateList 拼出 iOS 风格的卡片、按钮、圆角、渐变。
@@ -136,15 +138,15 @@ public final class Ui {
     /** 纵向空白间隔（高度 dp，自动转 px） */
     public static View spacer(Context c, int hDp) {
         View v = new View(c);
-        // -1 is MATCH_PARENT, so the spacer fills the width and only its height is fixed.
-        v.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(c, hDp)));
+        // The spacer fills the width and only its height is fixed.
+        v.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, dp(c, hDp)));
         return v;
     }
 
     /** 横向空白间隔（宽度 dp） */
     public static View hSpacer(Context c, int wDp) {
         View v = new View(c);
-        v.setLayoutParams(new LinearLayout.LayoutParams(dp(c, wDp), -1));
+        v.setLayoutParams(new LinearLayout.LayoutParams(dp(c, wDp), MATCH_PARENT));
         return v;
     }
 
@@ -154,7 +156,7 @@ public final class Ui {
         d.setBackgroundColor(c.getColor(R.color.divider));
         // Half a dp rounds to zero on densities below 1, e.g. 0.75 gives round(0.375)=0, so the
         // height is floored at 1 px to keep the line visible.
-        d.setLayoutParams(new LinearLayout.LayoutParams(-1, Math.max(1, dp(c, 0.5f))));
+        d.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, Math.max(1, dp(c, 0.5f))));
         return d;
     }
 
