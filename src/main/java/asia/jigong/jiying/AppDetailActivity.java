@@ -435,10 +435,9 @@ public class AppDetailActivity extends AppCompatActivity {
         LinearLayout wrap = Ui.column(this);
         wrap.setPadding(Ui.dp(this, 16), 0, Ui.dp(this, 16), 0);
         wrap.addView(rv);
-        LinearLayout.LayoutParams wlp = marginTop(8);
         // body.addView is called without params for this view, so its 8dp top margin must be set
         // here.
-        wrap.setLayoutParams(wlp);
+        wrap.setLayoutParams(marginTop(8));
         return wrap;
     }
 }

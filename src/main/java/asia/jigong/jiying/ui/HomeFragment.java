@@ -67,10 +67,9 @@ public class HomeFragment extends Fragment {
 
         // 头栏 —— 紧凑标题 + 计数。
         LinearLayout header = Ui.row(requireContext());
-        LinearLayout head = header;
         TextView htitle = Ui.text(requireContext(), "全部应用", 16, requireContext().getColor(R.color.text_primary), true);
-        head.addView(htitle, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
-        head.addView(count = Ui.text(requireContext(), repo.all().size() + " 款", 11.5f,
+        header.addView(htitle, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
+        header.addView(count = Ui.text(requireContext(), repo.all().size() + " 款", 11.5f,
                 requireContext().getColor(R.color.text_tertiary), false));
         LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         hp.topMargin = dp(10); root.addView(header, hp);

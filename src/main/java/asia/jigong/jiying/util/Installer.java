@@ -138,7 +138,6 @@ public final class Installer {
     }
 
     public static void startFakeDownload(Context ctx, TextView btn, AppItem app, OnStateChanged cb) {
-        final Handler h = MAIN;
         final Random rnd = new Random();
         btn.setEnabled(false);
         btn.setGravity(Gravity.CENTER);
@@ -164,13 +163,13 @@ public final class Installer {
                     if (cb != null) cb.onChanged(app);
                 } else {
                     btn.setText((isUpdate ? "更新中 " : "下载中 ") + pct[0] + "%");
-                    h.postDelayed(tick[0], 110);
+                    MAIN.postDelayed(tick[0], 110);
                 }
             }
         };
         // The pending tick is stored as the button's tag so that cancel can find it.
         btn.setTag(tick[0]);
-        h.postDelayed(tick[0], 110);
+        MAIN.postDelayed(tick[0], 110);
     }
 
     public static void cancel(View btn) {
