@@ -160,18 +160,18 @@ public class AppDetailActivity extends AppCompatActivity {
 
         h.addView(Ui.spacer(this, 10));
 
-        LinearLayout lock = new LinearLayout(this);   // 半透明图标底座
-        lock.setGravity(Gravity.CENTER);
+        LinearLayout iconPlate = new LinearLayout(this);   // 半透明图标底座
+        iconPlate.setGravity(Gravity.CENTER);
         // The translucent white fill sits on the brand-colored header so the icon stands out as a
         // light plate.
-        lock.setBackground(Ui.solid(this, 0x2EFFFFFF, 26));
-        lock.setPadding(Ui.dp(this,6), Ui.dp(this,6), Ui.dp(this,6), Ui.dp(this,6));
+        iconPlate.setBackground(Ui.solid(this, 0x2EFFFFFF, 26));
+        iconPlate.setPadding(Ui.dp(this,6), Ui.dp(this,6), Ui.dp(this,6), Ui.dp(this,6));
         AppIconView icon = new AppIconView(this);
         icon.setApp(app);
-        lock.addView(icon, new LinearLayout.LayoutParams(Ui.dp(this,84), Ui.dp(this,84)));
+        iconPlate.addView(icon, new LinearLayout.LayoutParams(Ui.dp(this,84), Ui.dp(this,84)));
         LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         tlp.bottomMargin = Ui.dp(this, 14);
-        h.addView(lock, tlp);
+        h.addView(iconPlate, tlp);
 
         TextView name = Ui.text(this, app.name, 20, 0xFFFFFFFF, true);
         name.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));

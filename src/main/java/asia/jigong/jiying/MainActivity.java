@@ -259,10 +259,10 @@ public class MainActivity extends AppCompatActivity {
         sp.leftMargin = Ui.dp(this, 12);
         bar.addView(searchBox, sp);
 
-        ImageView mIcon = new ImageView(this);
-        mIcon.setImageResource(R.drawable.ic_search);
-        mIcon.setColorFilter(getColor(R.color.text_tertiary));
-        searchBox.addView(mIcon, new LinearLayout.LayoutParams(
+        ImageView searchIcon = new ImageView(this);
+        searchIcon.setImageResource(R.drawable.ic_search);
+        searchIcon.setColorFilter(getColor(R.color.text_tertiary));
+        searchBox.addView(searchIcon, new LinearLayout.LayoutParams(
                 Ui.dp(this, 16), Ui.dp(this, 16)));
 
         TextView hint = Ui.text(this, R.string.search_hint, 12.5f,

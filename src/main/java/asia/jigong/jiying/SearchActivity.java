@@ -128,10 +128,10 @@ public class SearchActivity extends AppCompatActivity {
         sp.leftMargin = Ui.dp(this, 10);
         bar.addView(searchBox, sp);
 
-        ImageView mIcon = new ImageView(this);
-        mIcon.setImageResource(R.drawable.ic_search);
-        mIcon.setColorFilter(getColor(R.color.text_tertiary));
-        searchBox.addView(mIcon, new LinearLayout.LayoutParams(
+        ImageView searchIcon = new ImageView(this);
+        searchIcon.setImageResource(R.drawable.ic_search);
+        searchIcon.setColorFilter(getColor(R.color.text_tertiary));
+        searchBox.addView(searchIcon, new LinearLayout.LayoutParams(
                 Ui.dp(this, 15), Ui.dp(this, 15)));
 
         input = new EditText(this);

@@ -358,16 +358,16 @@ public class MineFragment extends Fragment {
     }
 
     /** 空状态：文案 + 描边按钮。 */
-    private View buildEmpty(String text, String c, Runnable action) {
-        // Surface-colored card with a message line and a pill button labeled c. Tapping the button
-        // runs action.
+    private View buildEmpty(String text, String actionLabel, Runnable action) {
+        // Surface-colored card with a message line and a pill button labeled actionLabel. Tapping
+        // the button runs action.
         LinearLayout col = Ui.column(requireContext());
         col.setGravity(Gravity.CENTER);
         col.setPadding(dp(18), dp(22), dp(18), dp(22));
         col.setBackground(Ui.solid(requireContext(), requireContext().getColor(R.color.surface), 18));
         col.addView(Ui.text(requireContext(), text, 13, requireContext().getColor(R.color.text_secondary), false));
         // 品牌浅色底 + 品牌色描边与文字
-        TextView cta = Ui.text(requireContext(), c, 12.5f, requireContext().getColor(R.color.brand), true);
+        TextView cta = Ui.text(requireContext(), actionLabel, 12.5f, requireContext().getColor(R.color.brand), true);
         cta.setGravity(Gravity.CENTER);
         cta.setBackground(Ui.clickable(requireContext(),
                 Ui.outline(requireContext(), requireContext().getColor(R.color.brand_light),
@@ -393,12 +393,12 @@ public class MineFragment extends Fragment {
         if (hint != null && !hint.isEmpty()) {
             row.addView(Ui.text(requireContext(), hint, 12, requireContext().getColor(R.color.text_tertiary), false));
         }
-        ImageView ar = new ImageView(requireContext());
-        ar.setImageResource(R.drawable.ic_chevron);
-        ar.setColorFilter(requireContext().getColor(R.color.text_tertiary));
+        ImageView arrow = new ImageView(requireContext());
+        arrow.setImageResource(R.drawable.ic_chevron);
+        arrow.setColorFilter(requireContext().getColor(R.color.text_tertiary));
         LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(dp(12), dp(12));
         ap.leftMargin = dp(6);
-        row.addView(ar, ap);
+        row.addView(arrow, ap);
         row.setOnClickListener(v -> onClick.run());
         return row;
     }

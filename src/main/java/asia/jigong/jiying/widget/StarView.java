@@ -21,10 +21,10 @@ public class StarView extends View {
     private float rating = 0f;
     private int starCount = 5;
 
-    public StarView(Context a) { this(a, null); }
+    public StarView(Context ctx) { this(ctx, null); }
 
-    public StarView(Context a, AttributeSet attrs) {
-        super(a, attrs);
+    public StarView(Context ctx, AttributeSet attrs) {
+        super(ctx, attrs);
         base.setColor(0xFFD9DDE8);
         fill.setColor(0xFFFFB020);
     }
